@@ -15,7 +15,7 @@ import android.widget.FrameLayout.LayoutParams.MATCH_PARENT
  */
 class MainActivity : Activity() {
 
-    private lateinit var billing: PlayBilling
+    lateinit var billing: PlayBilling
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package br.pelvilin.app
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ class MainActivityTest {
     @Test
     fun startShowsThePageWithBothInterfacesAndStartsBilling() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
         val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val web = shadowOf(root.getChildAt(0) as WebView)
         assertTrue(root.getChildAt(1) is BubbleView)
