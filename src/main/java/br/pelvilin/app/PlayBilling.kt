@@ -143,7 +143,7 @@ class PlayBilling(
         // and the guard skips the call when the page has not defined it.
         val js =
             "window.__rvBilling && window.__rvBilling(" +
-                org.json.JSONObject.quote(o.toString()) + ")"
+                JSONObject.quote(o.toString()) + ")"
         // emit is also reached from bridge methods off the UI thread, and evaluateJavascript needs
         // the UI thread.
         activity.runOnUiThread {
@@ -209,7 +209,7 @@ class PlayBilling(
 
         @JavascriptInterface
         fun owned(): String {
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             // One entry per product of each purchase, each carrying that purchase's token.
             owned.forEach { p ->
                 p.products.forEach { pid ->
